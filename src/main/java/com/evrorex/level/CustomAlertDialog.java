@@ -168,6 +168,7 @@ public class CustomAlertDialog extends DialogFragment
     private void sendReason(int position, String value){
         String androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         PurchaseFailureSendReasonTask purchaseFailureSendReasonTask = new PurchaseFailureSendReasonTask(value,purchaseType,sku,androidId,dbHelper.getUserDetails());
+        purchaseFailureSendReasonTask.execute(getActivity());
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             public void run() {
