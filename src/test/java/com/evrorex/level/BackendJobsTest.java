@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.evrorex.level.DialogJobsTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -92,9 +93,7 @@ public class BackendJobsTest
     }
 
     private CustomAlertDialog show(CustomAlertDialog dialog) {
-        host.showPurchaseDialog(dialog);
-        shadowOf(getMainLooper()).idle();
-        return dialog;
+        return DialogJobsTest.show(host, dialog);
     }
 
     private static String receivedReasons() {
@@ -132,8 +131,7 @@ public class BackendJobsTest
     public void closingTheIssueSuccessReportsABackPress() {
         CustomAlertDialog dialog = show(new CustomAlertDialog("Mag", "March 2026", true, host));
         assertTrue(((TextView) dialog.getView().findViewById(R.id.txtMagName)).getText().toString().contains("March 2026 issue"));
-        dialog.getView().findViewById(R.id.close).performClick();
-        shadowOf(getMainLooper()).idle();
+        tap(dialog.getView().findViewById(R.id.close));
         assertEquals(Collections.singletonList("onIssueSyncCompleted true"), host.calls);
         assertNull(dialog.getDialog());
     }
@@ -146,11 +144,6 @@ public class BackendJobsTest
     private static CheckBox reason(CustomAlertDialog dialog, int position) {
         RecyclerView reasons = dialog.getView().findViewById(R.id.recyclerview_reasons);
         return (CheckBox) reasons.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void tap(View view) {
-        view.performClick();
-        shadowOf(getMainLooper()).idle();
     }
 
     @Test

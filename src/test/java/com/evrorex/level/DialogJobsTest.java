@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.newstand.utils.SharedPreferenceUtility;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,15 +44,23 @@ public class DialogJobsTest
         host = Robolectric.setupActivity(ExampleHostActivity.class);
     }
 
-    private CustomAlertDialog show(CustomAlertDialog dialog) {
+    static CustomAlertDialog show(ExampleHostActivity host, CustomAlertDialog dialog) {
         host.showPurchaseDialog(dialog);
         shadowOf(getMainLooper()).idle();
         return dialog;
     }
 
-    private void click(CustomAlertDialog dialog, int id) {
-        dialog.getView().findViewById(id).performClick();
+    private CustomAlertDialog show(CustomAlertDialog dialog) {
+        return show(host, dialog);
+    }
+
+    static void tap(View view) {
+        view.performClick();
         shadowOf(getMainLooper()).idle();
+    }
+
+    private static void click(CustomAlertDialog dialog, int id) {
+        tap(dialog.getView().findViewById(id));
     }
 
     static Purchase purchase(String orderId, int jsonPurchaseState) throws Exception {
@@ -106,7 +115,7 @@ public class DialogJobsTest
 
     @Test
     public void offerShowsThePricesClearsTheFlagAndShowsThePlaceholder() {
-        host.getSharedPreferences(com.newstand.utils.SharedPreferenceUtility.PREFERENCES_NAME, Context.MODE_PRIVATE)
+        host.getSharedPreferences(SharedPreferenceUtility.PREFERENCES_NAME, Context.MODE_PRIVATE)
                 .edit().putBoolean("show_offer_popup", true).commit();
         CustomAlertDialog dialog = show(new CustomAlertDialog("Mag", true, 0, host));
         View view = dialog.getView();
@@ -114,7 +123,7 @@ public class DialogJobsTest
         assertEquals("\u20b93900", ((TextView) view.findViewById(R.id.txtOldPrice)).getText().toString());
         assertEquals("\u20b93000", ((TextView) view.findViewById(R.id.txtNewPrice)).getText().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.txtPayVia).getVisibility());
-        assertFalse(host.getSharedPreferences(com.newstand.utils.SharedPreferenceUtility.PREFERENCES_NAME, Context.MODE_PRIVATE)
+        assertFalse(host.getSharedPreferences(SharedPreferenceUtility.PREFERENCES_NAME, Context.MODE_PRIVATE)
                 .getBoolean("show_offer_popup", true));
         ImageView logo = view.findViewById(R.id.imgMagzLogo);
         assertEquals(R.drawable.thumb_image, shadowOf(logo.getDrawable()).getCreatedFromResId());
