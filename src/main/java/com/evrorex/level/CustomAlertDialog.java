@@ -80,6 +80,8 @@ public class CustomAlertDialog extends DialogFragment
     private Purchase purchase;
     private BillingResult billingResult;
     private List<Purchase> purchaseList;
+    private CountDownTimer countDownTimer;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     //Views
     private TextView txtCancel,txtMagName;
@@ -162,14 +164,14 @@ public class CustomAlertDialog extends DialogFragment
     }
 
     /**
-     * The toast and the dismiss run 1000 ms later on the main looper. The task receives the reason
-     * text with purchaseType, sku, the device ANDROID_ID and the stored user details.
+     * The toast and the dismiss run 1000 ms later on the main looper, unless the view is destroyed
+     * first. The task receives the reason text with purchaseType, sku, the device ANDROID_ID and
+     * the stored user details.
      */
     private void sendReason(int position, String value){
         String androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
         PurchaseFailureSendReasonTask purchaseFailureSendReasonTask = new PurchaseFailureSendReasonTask(value,purchaseType,sku,androidId,dbHelper.getUserDetails());
         purchaseFailureSendReasonTask.execute(getActivity());
-        Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             public void run() {
                 Toast.makeText(getActivity(), getResources().getString(R.string.feedback_submitted), Toast.LENGTH_SHORT).show();
@@ -559,7 +561,7 @@ public class CustomAlertDialog extends DialogFragment
 
         // A 30 s countdown ticking every second. For example, 29 500 ms left gives seconds = 29,
         // shown as "0:29", and progress 29. With at most 30 s, % 60 never wraps.
-        CountDownTimer countDownTimer = new CountDownTimer(30000, 1000) {
+        countDownTimer = new CountDownTimer(30000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 long seconds = millisUntilFinished / 1000;
@@ -661,6 +663,20 @@ public class CustomAlertDialog extends DialogFragment
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
             dialog.setCanceledOnTouchOutside(false);
         }
+    }
+
+    /**
+     * The countdown and the delayed toast and dismiss stop with the view, as they use the
+     * fragment's context.
+     */
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        if(countDownTimer!=null){
+            countDownTimer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

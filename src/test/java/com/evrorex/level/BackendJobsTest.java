@@ -177,4 +177,14 @@ public class BackendJobsTest
         assertEquals(host.getString(R.string.feedback_submitted), ShadowToast.getTextOfLatestToast());
         assertNull(dialog.getDialog());
     }
+
+    @Test
+    public void closingRightAfterSendingAReasonEndsQuietly() {
+        CustomAlertDialog dialog = show(cancelDialog(host));
+        tap(reason(dialog, 1));
+        tap(dialog.getView().findViewById(R.id.btn_continue));
+        tap(dialog.getView().findViewById(R.id.txt_close));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(dialog.getDialog());
+    }
 }

@@ -65,4 +65,15 @@ public class PendingPaymentTest
         assertTrue(body, body.contains("OrderId:GPA.7\n") && body.contains("Email: Guest\n"));
         assertNull(dialog.getDialog());
     }
+
+    @Test
+    public void closingBeforeTheCountdownEndsStopsIt() throws Exception {
+        ExampleHostActivity host = Robolectric.setupActivity(ExampleHostActivity.class);
+        CustomAlertDialog dialog = new CustomAlertDialog(null, Collections.singletonList(DialogJobsTest.purchase("GPA.7", 4)), false, host);
+        host.showPurchaseDialog(dialog);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        dialog.dismiss();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(dialog.getDialog());
+    }
 }
