@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +28,24 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class PendingPaymentTest
 {
+    private ExampleHostActivity host;
+    private CustomAlertDialog dialog;
+
+    @Before
+    public void showThePendingPaymentForFiveSeconds() throws Exception {
+        host = Robolectric.setupActivity(ExampleHostActivity.class);
+        dialog = new CustomAlertDialog(null, Collections.singletonList(DialogJobsTest.purchase("GPA.7", 4)), false, host);
+        host.showPurchaseDialog(dialog);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     @Test
-    public void countsDownThenMailsTheOrderToTheTappedAddress() throws Exception {
-        ExampleHostActivity host = Robolectric.setupActivity(ExampleHostActivity.class);
-        CustomAlertDialog dialog = new CustomAlertDialog(null, Collections.singletonList(DialogJobsTest.purchase("GPA.7", 4)), false, host);
-        host.showPurchaseDialog(dialog);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+    public void countsDownThenMailsTheOrderToTheTappedAddress() {
         View view = dialog.getView();
         assertEquals("0:25", ((TextView) view.findViewById(R.id.countdownText)).getText().toString());
         assertEquals(25, ((ProgressBar) view.findViewById(R.id.progressBar)).getProgress());
@@ -67,11 +75,7 @@ public class PendingPaymentTest
     }
 
     @Test
-    public void closingBeforeTheCountdownEndsStopsIt() throws Exception {
-        ExampleHostActivity host = Robolectric.setupActivity(ExampleHostActivity.class);
-        CustomAlertDialog dialog = new CustomAlertDialog(null, Collections.singletonList(DialogJobsTest.purchase("GPA.7", 4)), false, host);
-        host.showPurchaseDialog(dialog);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+    public void closingBeforeTheCountdownEndsStopsIt() {
         dialog.dismiss();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertNull(dialog.getDialog());
