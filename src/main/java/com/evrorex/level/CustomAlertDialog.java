@@ -280,9 +280,9 @@ public class CustomAlertDialog extends DialogFragment
     {
         View view = inflater.inflate(R.layout.purchase_success_layout, container);
         getDialog().setCancelable(false);
-        txtCancel=(TextView)view.findViewById(R.id.close);
-        btnStartReading = (Button)view.findViewById(R.id.btnStartReading);
-        TextView txtMagName=(TextView)view.findViewById(R.id.txtMagName);
+        txtCancel=view.findViewById(R.id.close);
+        btnStartReading = view.findViewById(R.id.btnStartReading);
+        TextView txtMagName=view.findViewById(R.id.txtMagName);
         ProgressBar prg = view.findViewById(R.id.progress_bar);
 
         // An empty issueName means a subscription purchase, and the text names magName instead.
@@ -336,7 +336,7 @@ public class CustomAlertDialog extends DialogFragment
 
         getDialog().setCancelable(false);
 
-        txtCancel = (TextView)view.findViewById(R.id.close);
+        txtCancel = view.findViewById(R.id.close);
 
         Button btnRetry = view.findViewById(R.id.btnRetry);
 
@@ -378,12 +378,12 @@ public class CustomAlertDialog extends DialogFragment
     {
         View view = inflater.inflate(R.layout.purchase_offer, container);
         getDialog().setCancelable(false);
-        txtCancel=(TextView)view.findViewById(R.id.txtClose);
-        ImageView imgMagzLogo=(ImageView)view.findViewById(R.id.imgMagzLogo);
+        txtCancel=view.findViewById(R.id.txtClose);
+        ImageView imgMagzLogo=view.findViewById(R.id.imgMagzLogo);
         TextView txtPayVia  = view.findViewById(R.id.txtPayVia);
-        TextView txtOffer=(TextView)view.findViewById(R.id.txtOffer);
-        TextView txtOldPrice=(TextView)view.findViewById(R.id.txtOldPrice);
-        TextView txtNewPrice=(TextView)view.findViewById(R.id.txtNewPrice);
+        TextView txtOffer=view.findViewById(R.id.txtOffer);
+        TextView txtOldPrice=view.findViewById(R.id.txtOldPrice);
+        TextView txtNewPrice=view.findViewById(R.id.txtNewPrice);
 
         // The pay-via line is shown only for selPosition 0.
         if(selPosition == 0 ){
@@ -443,7 +443,7 @@ public class CustomAlertDialog extends DialogFragment
 
         getDialog().setCancelable(false);
 
-        TextView txtClose = (TextView)view.findViewById(R.id.close);
+        TextView txtClose = view.findViewById(R.id.close);
 
         Button btnRetry = view.findViewById(R.id.btnRetry);
         ProgressBar prg = view.findViewById(R.id.progress_bar);
