@@ -706,7 +706,7 @@ public class CustomAlertDialog extends DialogFragment
                 e.printStackTrace();
             }
 
-            sb.append("Build: "+android.os.Build.MANUFACTURER+" "+Build.MODEL+"\n");
+            sb.append("Build: "+Build.MANUFACTURER+" "+Build.MODEL+"\n");
             sb.append("OS version: "+Build.VERSION.RELEASE+"\n");
 
             String androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -714,11 +714,11 @@ public class CustomAlertDialog extends DialogFragment
 
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
             emailIntent.setData(Uri.parse("mailto:"));
-            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
+            emailIntent.putExtra(Intent.EXTRA_EMAIL,
                     new String[] { txtEmail });
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                     (getResources().getString(R.string.app_name)) + " Android application");
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT,"<Enter your message here>"+"\n\n\n"+sb.toString());
+            emailIntent.putExtra(Intent.EXTRA_TEXT,"<Enter your message here>"+"\n\n\n"+sb.toString());
             emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(Intent.createChooser(emailIntent, "Send Email..."));
             // dismiss runs only if the chooser started. Any exception above skips it and leaves
