@@ -687,18 +687,18 @@ public class CustomAlertDialog extends DialogFragment
         try {
 
             StringBuffer sb=new StringBuffer();
-            UserDetails userinfoCursor = dbHelper.getUserDetails();
+            UserDetails userDetails = dbHelper.getUserDetails();
 
             sb.append("OrderId:"+purchaseList.get(0).getOrderId()+"\n");
 
             // A null or empty user ID is reported as Guest, without an email address.
-            if(userinfoCursor.getUserID()!=null&&!userinfoCursor.getUserID().equals("")){
-                sb.append("Email: "+userinfoCursor.getUsrEmail()+" - "+userinfoCursor.getUserID()+"\n");
+            if(userDetails.getUserID()!=null&&!userDetails.getUserID().equals("")){
+                sb.append("Email: "+userDetails.getUsrEmail()+" - "+userDetails.getUserID()+"\n");
 
             }else{
                 sb.append("Email: Guest"+"\n");
             }
-            sb.append("Store:"+userinfoCursor.getStoreID()+"\n");
+            sb.append("Store:"+userDetails.getStoreID()+"\n");
 
             try{
                 sb.append("Version: "+"8.1(822)"+"\n");
