@@ -170,8 +170,7 @@ public class CustomAlertDialog extends DialogFragment
      */
     private void sendReason(int position, String value){
         String androidId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-        PurchaseFailureSendReasonTask purchaseFailureSendReasonTask = new PurchaseFailureSendReasonTask(value,purchaseType,sku,androidId,dbHelper.getUserDetails());
-        purchaseFailureSendReasonTask.execute(getActivity());
+        new PurchaseFailureSendReasonTask(value,purchaseType,sku,androidId,dbHelper.getUserDetails()).execute(getActivity());
         handler.postDelayed(new Runnable() {
             public void run() {
                 Toast.makeText(getActivity(), getResources().getString(R.string.feedback_submitted), Toast.LENGTH_SHORT).show();
