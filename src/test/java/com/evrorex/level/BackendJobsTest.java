@@ -46,7 +46,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1 and 2: success and cancel reasons, against the backend stand-in in stubs/. */
+/** Success and cancel reasons, against the backend stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendJobsTest
 {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 3, 4, 6, 7 and 8: failure, offer, no network, acknowledgement pending, showing. */
+/** Failure, offer, no network, acknowledgement pending, showing. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogJobsTest
 {

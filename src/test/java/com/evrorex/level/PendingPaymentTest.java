@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Job 5: the pending payment's countdown, then its mail link. */
+/** The pending payment's countdown, then its mail link. */
 @RunWith(RobolectricTestRunner.class)
 public class PendingPaymentTest
 {
