@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.evrorex.level.DialogJobsTest.click;
 import static com.evrorex.level.DialogJobsTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,7 +132,7 @@ public class BackendJobsTest
     public void closingTheIssueSuccessReportsABackPress() {
         CustomAlertDialog dialog = show(new CustomAlertDialog("Mag", "March 2026", true, host));
         assertTrue(((TextView) dialog.getView().findViewById(R.id.txtMagName)).getText().toString().contains("March 2026 issue"));
-        tap(dialog.getView().findViewById(R.id.close));
+        click(dialog, R.id.close);
         assertEquals(Collections.singletonList("onIssueSyncCompleted true"), host.calls);
         assertNull(dialog.getDialog());
     }
@@ -169,7 +170,7 @@ public class BackendJobsTest
     public void theFirstReasonIsSentAndAsksForTheOffer() throws Exception {
         CustomAlertDialog dialog = show(cancelDialog(host));
         tap(reason(dialog, 0));
-        tap(dialog.getView().findViewById(R.id.btn_continue));
+        click(dialog, R.id.btn_continue);
         assertTrue(host.getSharedPreferences(SharedPreferenceUtility.PREFERENCES_NAME, Context.MODE_PRIVATE).getBoolean("show_offer_popup", false));
         waitFor(() -> receivedReasons().contains("reason=Preferred+payment+mode+unavailable&purchaseType=subs&sku=sub_1year&androidId="));
 
@@ -182,8 +183,8 @@ public class BackendJobsTest
     public void closingRightAfterSendingAReasonEndsQuietly() {
         CustomAlertDialog dialog = show(cancelDialog(host));
         tap(reason(dialog, 1));
-        tap(dialog.getView().findViewById(R.id.btn_continue));
-        tap(dialog.getView().findViewById(R.id.txt_close));
+        click(dialog, R.id.btn_continue);
+        click(dialog, R.id.txt_close);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(dialog.getDialog());
     }

@@ -59,7 +59,7 @@ public class DialogJobsTest
         shadowOf(getMainLooper()).idle();
     }
 
-    private static void click(CustomAlertDialog dialog, int id) {
+    static void click(CustomAlertDialog dialog, int id) {
         tap(dialog.getView().findViewById(id));
     }
 
